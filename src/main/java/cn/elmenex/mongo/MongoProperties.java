@@ -6,7 +6,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
  * @description mongodb配置属性：mode为standalone时按url连接，为cluster时按clusters（host:port列表）连接；
- * 时间单位为秒，缓冲区大小单位为字节，0表示不限或系统默认
+ * 时间单位为秒，缓冲区大小单位为字节；超时、空闲与存活时间为0表示不限，缓冲区为0表示系统默认，心跳频率须大于0
  */
 @ConfigurationProperties(prefix = "spring.mongodb")
 public class MongoProperties {
